@@ -39,6 +39,7 @@ public final class TvStandIn {
     static final int CONNECT = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
             CLOSE = 0x45534c43, WRITE = 0x45545257;
     static final int MAX_PAYLOAD = 256 * 1024;
+    static final String INSTALL = "exec:cmd package install -r -S ";
     /** DigestInfo of a SHA-1 digest: the phone signs this prefix followed by the 20-byte token. */
     static final byte[] SHA1_INFO = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02,
             0x1a, 0x05, 0x00, 0x04, 0x14};
@@ -103,8 +104,8 @@ public final class TvStandIn {
             if (destination.startsWith("shell:getprop ro.product.model;")) {
                 reply = settings.get("model") + "\n" + settings.get("sdk") + "\n"
                         + settings.get("characteristics") + "\n" + settings.get("features") + "\n";
-            } else if (destination.startsWith("exec:cmd package install -r -S ")) {
-                long size = Long.parseLong(destination.substring(32).trim());
+            } else if (destination.startsWith(INSTALL)) {
+                long size = Long.parseLong(destination.substring(INSTALL.length()).trim());
                 reply = install(input, out, local, remote, size);
             } else if (destination.equals("shell:am start -W -n tv.alvira.home/.MainActivity")) {
                 reply = Files.isRegularFile(folder.resolve("installed.apk"))

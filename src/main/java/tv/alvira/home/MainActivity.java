@@ -437,6 +437,7 @@ public final class MainActivity extends Activity {
         search = ui.at(space, new EditText(this), 34, 222, 560, 56);
         search.setText(query);
         search.setHint("Название города");
+        search.setContentDescription("Название города");
         search.setSingleLine(true);
         search.setTextColor(TvUi.PAPER);
         search.setHintTextColor(TvUi.MUTED);

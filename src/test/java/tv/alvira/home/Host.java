@@ -48,8 +48,8 @@ final class Host {
     static List<View> all(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.removeIf(view -> !text.contentEquals(view instanceof android.widget.TextView
-                ? ((android.widget.TextView) view).getText() : view.getContentDescription()));
+        found.removeIf(view -> !text.contentEquals(String.valueOf(view.getContentDescription()))
+                && !(view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())));
         return found;
     }
 
