@@ -3,6 +3,7 @@ package tv.alvira.home;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.widget.ScrollView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +58,8 @@ public final class MainActivity extends Activity {
     private FrameLayout root;
     private TvUi ui;
     private Screen screen = Screen.HOME, shown;
-    private String message = "", query = "", fetching;
+    private String message = "", query = "", fetching, wallpaperName;
+    private Bitmap wallpaperImage;
     private android.widget.TextView clockTime, clockDate;
     private EditText search;
 
@@ -120,8 +123,14 @@ public final class MainActivity extends Activity {
         ImageView wallpaper = new ImageView(this);
         wallpaper.setScaleType(ImageView.ScaleType.CENTER_CROP);
         File file = store.wallpaper(profile.wallpaper);
-        if (file != null && file.isFile()) wallpaper.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
-        else wallpaper.setImageResource(profile.gallery.resource);
+        if (file != null && file.isFile()) {
+            // Names are random, so the decoded image is kept until the name changes.
+            if (!file.getName().equals(wallpaperName)) {
+                wallpaperImage = BitmapFactory.decodeFile(file.getPath());
+                wallpaperName = file.getName();
+            }
+            wallpaper.setImageBitmap(wallpaperImage);
+        } else wallpaper.setImageResource(profile.gallery.resource);
         root.addView(wallpaper, new FrameLayout.LayoutParams(-1, -1));
         FrameLayout space = ui.at(root, ui.frame(), 0, 0, 1280, 720);
         if (screen != Screen.HOME) {
@@ -514,8 +523,8 @@ public final class MainActivity extends Activity {
         render();
         worker.execute(() -> {
             String failure;
-            try {
-                ThemeFile theme = ThemeFile.read(getContentResolver().openInputStream(uri));
+            try (InputStream input = getContentResolver().openInputStream(uri)) {
+                ThemeFile theme = ThemeFile.read(input);
                 String wallpaper = theme.saveWallpaper(store.wallpaperFolder);
                 runOnUiThread(() -> {
                     if (isDestroyed()) return;

@@ -124,6 +124,13 @@ public class PhoneSetupTest {
                 TvSetupTransport.Tv tv = transport.connect(InetAddress.getByName("127.0.0.1"), key, () -> prompts[0]++);
                 assertEquals("Stand-in TV", tv.model);
                 assertEquals(31, tv.api);
+                if (attempt == 1) {
+                    // Job 4 on the transport: progress in steps, ending at 100.
+                    List<Integer> progress = new ArrayList<>();
+                    transport.install(APK, progress::add);
+                    assertEquals(100, (int) progress.get(progress.size() - 1));
+                    assertTrue(progress.size() > 1);
+                }
             }
         }
         assertEquals(1, prompts[0]);
