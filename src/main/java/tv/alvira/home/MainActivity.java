@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +62,7 @@ public final class MainActivity extends Activity {
     private Screen screen = Screen.HOME, shown;
     private String message = "", query = "", fetching, wallpaperName;
     private Bitmap wallpaperImage;
-    private android.widget.TextView clockTime, clockDate;
+    private TextView clockTime, clockDate;
     private EditText search;
 
     /** Runs at each minute: the clock, the schedule and a stale forecast. */
@@ -450,7 +452,7 @@ public final class MainActivity extends Activity {
         search.setSingleLine(true);
         search.setTextColor(TvUi.PAPER);
         search.setHintTextColor(TvUi.MUTED);
-        search.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ui.px(20));
+        search.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.px(20));
         search.setPadding(ui.px(16), 0, ui.px(16), 0);
         search.setBackground(ui.rounded(0x613d5065, TvUi.EDGE, 17));
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
