@@ -204,8 +204,9 @@ public final class MainActivity extends Activity {
             int row = index / perRow, column = index % perRow;
             int inRow = Math.min(perRow, docked.size() - row * perRow);
             int x = 12 + layout.dockInset(layout.dockWidth - 24 - inRow * tileWidth) + column * tileWidth;
-            tiles[index] = tile(dock, docked.get(index), x, 12 + row * HomeLayout.DOCK_ROW_STEP,
-                    tileWidth, 92, style.motion);
+            TvApps.App app = docked.get(index);
+            tiles[index] = tile(dock, app, x, 12 + row * HomeLayout.DOCK_ROW_STEP,
+                    tileWidth, 92, style.motion, () -> launch(app));
             if (column > 0) TvUi.link(tiles[index - 1], tiles[index]);
             if (row > 0) TvUi.vertical(tiles[index - perRow], tiles[index]);
         }
@@ -214,10 +215,10 @@ public final class MainActivity extends Activity {
         return tiles.length > 0 ? tiles[0] : bar[0];
     }
 
-    /** A dock tile: the app's icon over its name. With motion on, the focused tile grows. */
+    /** An app tile: the app's icon over its name. With motion on, the focused tile grows. */
     private View tile(FrameLayout parent, TvApps.App app, int x, int y, int width, int height,
-                      boolean motion) {
-        FrameLayout tile = ui.at(parent, ui.action(app.name, 18, true, () -> launch(app)),
+                      boolean motion, Runnable run) {
+        FrameLayout tile = ui.at(parent, ui.action(app.name, 18, true, run),
                 x, y, width, height);
         ImageView icon = ui.at(tile, new ImageView(this), (width - 48) / 2, 10, 48, 48);
         icon.setImageDrawable(app.icon(getPackageManager()));
@@ -312,7 +313,8 @@ public final class MainActivity extends Activity {
         FrameLayout grid = list(space, (apps.size() + 5) / 6, 126);
         View first = null;
         for (int index = 0; index < apps.size(); index++) {
-            View tile = tile(grid, apps.get(index), 34 + index % 6 * 202, 8 + index / 6 * 126, 190, 110, false);
+            TvApps.App app = apps.get(index);
+            View tile = tile(grid, app, 34 + index % 6 * 202, 8 + index / 6 * 126, 190, 110, false, () -> launch(app));
             if (first == null) first = tile;
         }
         if (apps.isEmpty()) ui.label(grid, "Приложения не найдены.", 34, 8, 900, 40, 20, TvUi.MUTED, TvUi.REGULAR);
@@ -364,15 +366,11 @@ public final class MainActivity extends Activity {
         View first = null;
         for (int index = 0; index < missing.size(); index++) {
             TvApps.App app = missing.get(index);
-            View tile = ui.at(grid, ui.action(app.name, 18, false, () -> {
+            View tile = tile(grid, app, 34 + index % 6 * 202, 8 + index / 6 * 126, 190, 110, false, () -> {
                 profile.dock.add(app.id);
                 store.save();
                 show(Screen.DOCK);
-            }), 34 + index % 6 * 202, 8 + index / 6 * 126, 190, 110);
-            ImageView icon = ui.at((FrameLayout) tile, new ImageView(this), 71, 10, 48, 48);
-            icon.setImageDrawable(app.icon(getPackageManager()));
-            ui.label((FrameLayout) tile, app.name, 6, 62, 178, 24, 15, TvUi.PAPER, TvUi.REGULAR)
-                    .setGravity(Gravity.CENTER);
+            });
             if (first == null) first = tile;
         }
         if (missing.isEmpty()) ui.label(grid, "Все приложения уже в панели.", 34, 8, 900, 40, 20, TvUi.MUTED, TvUi.REGULAR);
@@ -389,9 +387,7 @@ public final class MainActivity extends Activity {
             store.delete(current);
             render();
         });
-        View theme = ui.button(space, "Загрузить тему", "photo", 578, 96, 260, 56, false, () -> pick(
-                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType(ThemeFile.MIME), PICK_THEME));
+        View theme = ui.button(space, "Загрузить тему", "photo", 578, 96, 260, 56, false, () -> pick(ThemeFile.MIME, PICK_THEME));
         TvUi.link(create, delete);
         TvUi.link(delete, theme);
         FrameLayout rows = ui.at(space, ui.frame(), 0, 168, 1280, 490);
@@ -413,9 +409,7 @@ public final class MainActivity extends Activity {
 
     private View wallpapers(FrameLayout space, LauncherStore.Profile profile) {
         title(space, "Обои");
-        View image = ui.button(space, "Выбрать изображение", "photo", 34, 96, 320, 56, false, () -> pick(
-                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType("image/*"), PICK_WALLPAPER));
+        View image = ui.button(space, "Выбрать изображение", "photo", 34, 96, 320, 56, false, () -> pick("image/*", PICK_WALLPAPER));
         View reset = ui.button(space, "Сбросить обои", null, 366, 96, 260, 56, false, () -> {
             store.resetWallpaper(profile);
             render();
@@ -503,8 +497,12 @@ public final class MainActivity extends Activity {
         });
     }
 
-    private void pick(Intent intent, int request) {
-        try { startActivityForResult(intent, request); }
+    /** Opens the document picker for one type of file. */
+    private void pick(String type, int request) {
+        try {
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType(type), request);
+        }
         catch (ActivityNotFoundException e) { message = "На этом ТВ нет выбора файлов."; render(); }
     }
 

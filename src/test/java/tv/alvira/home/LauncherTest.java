@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.widget.ImageView;
 import android.provider.Settings;
 import android.view.View;
@@ -21,7 +17,6 @@ import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -44,7 +39,7 @@ public class LauncherTest {
     private ActivityController<MainActivity> controller;
 
     @Before public void apps() {
-        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Robolectric.setupContentProvider(Host.Documents.class, Host.Documents.AUTHORITY);
         Host.install("com.netflix.ninja", "Netflix", Intent.CATEGORY_LEANBACK_LAUNCHER);
         Host.install("ru.kinopoisk", "Кинопоиск", Intent.CATEGORY_LEANBACK_LAUNCHER);
         Host.install("org.example.notes", "Заметки", Intent.CATEGORY_LAUNCHER);
@@ -235,7 +230,7 @@ public class LauncherTest {
         File file = File.createTempFile("picked", ".bin");
         Files.write(file.toPath(), content);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://" + Documents.AUTHORITY + file.getPath())));
+                new Intent().setData(Uri.parse("content://" + Host.Documents.AUTHORITY + file.getPath())));
     }
 
     /** A 64×36 JPEG. */
@@ -252,20 +247,5 @@ public class LauncherTest {
                 + "\"layout\":{\"clock\":{\"x\":60,\"y\":150,\"size\":\"l\"},\"weather\":{\"x\":900,\"y\":150,\"size\":\"s\"},"
                 + "\"dock\":{\"x\":300,\"y\":400,\"width\":800,\"opacity\":60,\"alignment\":\"center\",\"rows\":2}},"
                 + "\"wallpaper\":" + (wallpaper == null ? "null" : "\"" + Base64.getEncoder().encodeToString(wallpaper) + "\"") + "}";
-    }
-
-    /** The device's document provider: serves any file by its path. */
-    public static final class Documents extends ContentProvider {
-        static final String AUTHORITY = "tv.alvira.test.files";
-
-        @Override public boolean onCreate() { return true; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
     }
 }

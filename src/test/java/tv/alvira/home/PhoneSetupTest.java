@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -55,7 +54,7 @@ public class PhoneSetupTest {
 
     @Before public void installed() {
         Host.context().getApplicationInfo().sourceDir = APK.getPath();
-        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Robolectric.setupContentProvider(Host.Documents.class, Host.Documents.AUTHORITY);
     }
 
     @After public void stop() { standIns.forEach(Process::destroy); }
@@ -117,7 +116,7 @@ public class PhoneSetupTest {
     /** Job 3: a new key makes the TV ask once; the saved key then signs the token. */
     @Test public void connectAsksOnceThenSigns() throws Exception {
         File folder = tv("127.0.0.1");
-        AdbCrypto key = AdbCrypto.generateAdbKeyPair(data -> java.util.Base64.getEncoder().encodeToString(data));
+        AdbCrypto key = key();
         int[] prompts = new int[1];
         for (int attempt = 0; attempt < 2; attempt++) {
             try (TvSetupTransport transport = new TvSetupTransport()) {
@@ -141,7 +140,7 @@ public class PhoneSetupTest {
     @Test public void connectRefusesOtherDevices() throws Exception {
         tv("127.0.0.2", "characteristics=phone", "features=feature:android.hardware.telephony");
         tv("127.0.0.3", "sdk=25");
-        AdbCrypto key = AdbCrypto.generateAdbKeyPair(data -> java.util.Base64.getEncoder().encodeToString(data));
+        AdbCrypto key = key();
         assertEquals("Устройство по этому адресу не сообщает, что оно Android TV. Проверьте IP.",
                 assertThrows(IOException.class, () -> new TvSetupTransport().connect(
                         InetAddress.getByName("127.0.0.2"), key, () -> {})).getMessage());
@@ -184,7 +183,7 @@ public class PhoneSetupTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         File saved = File.createTempFile("saved", ".apk");
         shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://" + Documents.AUTHORITY + saved.getPath())));
+                new Intent().setData(Uri.parse("content://" + Host.Documents.AUTHORITY + saved.getPath())));
         Host.await(() -> Host.shows(root, "APK сохранён. Теперь передайте его на ТВ."));
         assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(saved.toPath()));
         Host.click(root, "Поделиться APK");
@@ -242,6 +241,10 @@ public class PhoneSetupTest {
         }));
     }
 
+    private static AdbCrypto key() throws Exception {
+        return AdbCrypto.generateAdbKeyPair(data -> java.util.Base64.getEncoder().encodeToString(data));
+    }
+
     private static final int CONNECT = 0x4e584e43, OKAY = 0x59414b4f, WRITE = 0x45545257;
 
     private interface Script { void play(OutputStream out) throws IOException; }
@@ -257,7 +260,7 @@ public class PhoneSetupTest {
                 }
             });
             peer.start();
-            AdbCrypto key = AdbCrypto.generateAdbKeyPair(data -> java.util.Base64.getEncoder().encodeToString(data));
+            AdbCrypto key = key();
             try (TvSetupTransport transport = new TvSetupTransport()) {
                 return assertThrows(IOException.class, () -> transport.connect(
                         InetAddress.getByName("127.0.0.4"), key, () -> {})).getMessage();
@@ -291,20 +294,5 @@ public class PhoneSetupTest {
         Host.click(root, "Подключить телевизор");
         Host.await(() -> Host.shows(root, "Телевизор подключён"));
         return root;
-    }
-
-    /** The phone's document provider: any file by its path, for writing. */
-    public static final class Documents extends ContentProvider {
-        static final String AUTHORITY = "tv.alvira.test.phone";
-
-        @Override public boolean onCreate() { return true; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
     }
 }
