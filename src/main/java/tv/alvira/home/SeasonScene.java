@@ -140,7 +140,8 @@ final class SeasonScene extends View {
             double y = fraction(b + time * (.027 + c * .062)) * HEIGHT;
             dot(canvas, x, y, .9 + c * 2.8, SNOW, .25 + d * .66);
         }
-        // Each lap takes 10.5 s. Odd laps run the path in reverse with the sprite mirrored.
+        // Each lap takes 10.5 s. Even laps run right to left; odd laps run left to right with the
+        // sprite mirrored.
         double cycle = time / 10.5;
         int lap = (int) cycle;
         double progress = fraction(cycle);
@@ -148,7 +149,7 @@ final class SeasonScene extends View {
         float baseline = layout.dockY + 34 + 14;
         // A 37-unit margin at both ends, so the travel is dockWidth - 74.
         float actorX = (float) (layout.dockX + 37
-            + (leftToRight ? 1 - progress : progress) * (layout.dockWidth - 74));
+            + (leftToRight ? progress : 1 - progress) * (layout.dockWidth - 74));
 
         // Snow drifts along the dock, brighter where the walking character has
         // already passed.
