@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 
@@ -310,14 +311,19 @@ public final class MainActivity extends Activity {
 
     private View allApps(FrameLayout space) {
         title(space, "Все приложения");
-        FrameLayout grid = list(space, (apps.size() + 5) / 6, 126);
+        return grid(space, apps, "Приложения не найдены.", this::launch);
+    }
+
+    /** Six app tiles a row below the title; a tile hands its app to choose. */
+    private View grid(FrameLayout space, List<TvApps.App> shown, String empty, Consumer<TvApps.App> choose) {
+        FrameLayout grid = list(space, (shown.size() + 5) / 6, 126);
         View first = null;
-        for (int index = 0; index < apps.size(); index++) {
-            TvApps.App app = apps.get(index);
-            View tile = tile(grid, app, 34 + index % 6 * 202, 8 + index / 6 * 126, 190, 110, false, () -> launch(app));
+        for (int index = 0; index < shown.size(); index++) {
+            TvApps.App app = shown.get(index);
+            View tile = tile(grid, app, 34 + index % 6 * 202, 8 + index / 6 * 126, 190, 110, false, () -> choose.accept(app));
             if (first == null) first = tile;
         }
-        if (apps.isEmpty()) ui.label(grid, "Приложения не найдены.", 34, 8, 900, 40, 20, TvUi.MUTED, TvUi.REGULAR);
+        if (shown.isEmpty()) ui.label(grid, empty, 34, 8, 900, 40, 20, TvUi.MUTED, TvUi.REGULAR);
         return first;
     }
 
@@ -362,19 +368,11 @@ public final class MainActivity extends Activity {
         title(space, "Добавить в панель");
         ArrayList<TvApps.App> missing = new ArrayList<>();
         for (TvApps.App app : apps) if (!profile.dock.contains(app.id)) missing.add(app);
-        FrameLayout grid = list(space, (missing.size() + 5) / 6, 126);
-        View first = null;
-        for (int index = 0; index < missing.size(); index++) {
-            TvApps.App app = missing.get(index);
-            View tile = tile(grid, app, 34 + index % 6 * 202, 8 + index / 6 * 126, 190, 110, false, () -> {
-                profile.dock.add(app.id);
-                store.save();
-                show(Screen.DOCK);
-            });
-            if (first == null) first = tile;
-        }
-        if (missing.isEmpty()) ui.label(grid, "Все приложения уже в панели.", 34, 8, 900, 40, 20, TvUi.MUTED, TvUi.REGULAR);
-        return first;
+        return grid(space, missing, "Все приложения уже в панели.", app -> {
+            profile.dock.add(app.id);
+            store.save();
+            show(Screen.DOCK);
+        });
     }
 
     private View profiles(FrameLayout space, LauncherStore.Profile current) {
