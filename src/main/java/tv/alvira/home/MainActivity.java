@@ -438,6 +438,8 @@ public final class MainActivity extends Activity {
         ui.label(space, "Город для погоды" + (city == null ? "" : ": " + city.name), 34, 178, 900, 36, 22,
                 TvUi.PAPER, TvUi.MEDIUM);
         search = ui.at(space, new EditText(this), 34, 222, 560, 56);
+        // link() and vertical() wire focus by id.
+        search.setId(View.generateViewId());
         search.setText(query);
         search.setHint("Название города");
         search.setContentDescription("Название города");
