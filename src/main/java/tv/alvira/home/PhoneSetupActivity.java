@@ -50,8 +50,8 @@ import java.util.concurrent.Executors;
  * television it only forwards to MainActivity.
  */
 public final class PhoneSetupActivity extends Activity {
-    private static final int MINT = -5245465, INK = -985089, SECONDARY = -4994600;
-    private static final int BORDER = -13282461, PANEL = -15061442;
+    private static final int MINT = 0xFFAFF5E7, INK = 0xFFF0F7FF, SECONDARY = 0xFFB3C9D8;
+    private static final int BORDER = 0xFF355363, PANEL = 0xFF1A2E3E;
     private static final Typeface MEDIUM = Typeface.create("sans-serif-medium", Typeface.NORMAL);
     /**
      * Keep this order. heading() numbers the steps with ordinal()+1, so DEVICE through HOME read
@@ -96,7 +96,7 @@ public final class PhoneSetupActivity extends Activity {
         // default fitting.
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
         root = new FrameLayout(this);
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] { -15456201, -15984860 } ));
+        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] { 0xFF142837, 0xFF0C1724 } ));
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -461,7 +461,7 @@ public final class PhoneSetupActivity extends Activity {
 
     private void detail(String number, String title, String subtitle) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.TOP); row.setPadding(dp(13), dp(13), dp(14), dp(13)); row.setBackground(shape(PANEL, BORDER, 17));
-        TextView badge = text(number, 15, MINT, MEDIUM); badge.setGravity(Gravity.CENTER); badge.setBackground(shape(-14465452, -12422532, 10));
+        TextView badge = text(number, 15, MINT, MEDIUM); badge.setGravity(Gravity.CENTER); badge.setBackground(shape(0xFF234654, 0xFF42727C, 10));
         badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(badge, new LinearLayout.LayoutParams(dp(31), dp(31)));
         LinearLayout copy = vertical(); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.leftMargin = dp(11); row.addView(copy, params);
@@ -470,13 +470,13 @@ public final class PhoneSetupActivity extends Activity {
     }
 
     private void panelNote(String title, String subtitle) {
-        LinearLayout panel = vertical(); panel.setPadding(dp(14), dp(12), dp(14), dp(13)); panel.setBackground(shape(-15258564, BORDER, 16));
+        LinearLayout panel = vertical(); panel.setPadding(dp(14), dp(12), dp(14), dp(13)); panel.setBackground(shape(0xFF172C3C, BORDER, 16));
         panel.addView(text(title, 16, MINT, MEDIUM)); add(panel, text(subtitle, 15, SECONDARY, Typeface.DEFAULT), 5, -2);
         add(body, panel, 13, -2);
     }
 
     private void action(String label, boolean primary, Runnable action) {
-        TextView button = text(label, 16, primary ? -15915222 : INK, MEDIUM); button.setGravity(Gravity.CENTER);
+        TextView button = text(label, 16, primary ? 0xFF0D272A : INK, MEDIUM); button.setGravity(Gravity.CENTER);
         button.setPadding(dp(9), dp(6), dp(9), dp(6)); button.setMinHeight(dp(51)); button.setBackground(buttonBackground(primary)); button.setFocusable(true);
         button.setEnabled(!busy); button.setAlpha(busy ? 0.62f : 1); button.setOnClickListener(view -> action.run());
         add(body, button, 10, -2);
@@ -492,7 +492,7 @@ public final class PhoneSetupActivity extends Activity {
     private void showError(String text) { setStatus(text, true); }
     private void setStatus(String text, boolean isError) {
         // Screens without a status line ignore status updates. Empty text hides the line.
-        if (status == null) return; status.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE); status.setTextColor(isError ? -13895 : MINT); status.setText(text);
+        if (status == null) return; status.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE); status.setTextColor(isError ? 0xFFFFC9B9 : MINT); status.setText(text);
     }
 
     private GradientDrawable shape(int fill, int stroke, int radiusDp) {
@@ -504,8 +504,8 @@ public final class PhoneSetupActivity extends Activity {
         StateListDrawable states = new StateListDrawable();
         // StateListDrawable uses the first matching state, so pressed must come before focused,
         // and the empty default must come last.
-        states.addState(new int[] { android.R.attr.state_pressed }, shape(primary ? -7679544 : -14465706, MINT, 15));
-        states.addState(new int[] { android.R.attr.state_focused }, shape(primary ? -3277325 : -14465706, MINT, 15));
+        states.addState(new int[] { android.R.attr.state_pressed }, shape(primary ? 0xFF8AD1C8 : 0xFF234556, MINT, 15));
+        states.addState(new int[] { android.R.attr.state_focused }, shape(primary ? 0xFFCDFDF3 : 0xFF234556, MINT, 15));
         states.addState(new int[0], shape(primary ? MINT : PANEL, primary ? MINT : BORDER, 15)); return states;
     }
 
