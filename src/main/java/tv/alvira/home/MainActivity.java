@@ -1,5 +1,7 @@
 package tv.alvira.home;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -134,7 +136,7 @@ public final class MainActivity extends Activity {
             }
             wallpaper.setImageBitmap(wallpaperImage);
         } else wallpaper.setImageResource(profile.gallery.resource);
-        root.addView(wallpaper, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wallpaper, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout space = ui.at(root, ui.frame(), 0, 0, 1280, 720);
         if (screen != Screen.HOME) {
             // Other screens dim the wallpaper so their text stays readable.

@@ -1,5 +1,8 @@
 package tv.alvira.home;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
@@ -162,13 +165,13 @@ public final class PhoneSetupActivity extends Activity {
         // the screens that create them set them again.
         root.removeAllViews(); addressInput = null; status = null;
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setClipToPadding(false);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout center = new FrameLayout(this); scroll.addView(center, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        FrameLayout center = new FrameLayout(this); scroll.addView(center, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         body = vertical(); body.setPadding(dp(22), dp(17), dp(22), dp(27));
         // Caps the column at 520dp, or the screen width if that is smaller. For example, a 411dp
         // screen gives a 411dp column.
         int width = dp(Math.min(520, getResources().getConfiguration().screenWidthDp));
-        center.addView(body, new FrameLayout.LayoutParams(width, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        center.addView(body, new FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         topBar();
         switch (step) {
             case DEVICE -> device(); case PLATFORM -> platform(); case PREPARE -> prepare();
@@ -182,12 +185,12 @@ public final class PhoneSetupActivity extends Activity {
         ImageView mark = new ImageView(this); mark.setImageResource(R.drawable.tv_mark);
         row.addView(mark, new LinearLayout.LayoutParams(dp(36), dp(36)));
         TextView title = text(getString(R.string.app_name), 18, INK, MEDIUM);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titleParams.leftMargin = dp(10); row.addView(title, titleParams);
         if (step != Step.DEVICE) { TextView back = text("Назад", 15, MINT, MEDIUM); back.setGravity(Gravity.CENTER);
             back.setBackground(buttonBackground(false)); back.setOnClickListener(view -> onBackPressed());
             row.addView(back, new LinearLayout.LayoutParams(dp(82), dp(44)));}
-        add(body, row, 0, -2);
+        add(body, row, 0, WRAP_CONTENT);
     }
 
     private void device() {
@@ -440,23 +443,23 @@ public final class PhoneSetupActivity extends Activity {
         // HOME's ordinal already gives 6, so this check only keeps it fixed at 6 if the enum is
         // reordered.
         int number = step == Step.HOME ? 6 : step.ordinal() + 1;
-        if (step != Step.FILE) add(body, text("Шаг " + number + " из 6", 13, MINT, MEDIUM), 24, -2);
+        if (step != Step.FILE) add(body, text("Шаг " + number + " из 6", 13, MINT, MEDIUM), 24, WRAP_CONTENT);
         TextView titleView = text(title, 32, INK, Typeface.create("sans-serif-light", Typeface.NORMAL));
         if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
-        add(body, titleView, step == Step.FILE ? 23 : 8, -2);
-        add(body, text(subtitle, 16, SECONDARY, Typeface.DEFAULT), 8, -2);
+        add(body, titleView, step == Step.FILE ? 23 : 8, WRAP_CONTENT);
+        add(body, text(subtitle, 16, SECONDARY, Typeface.DEFAULT), 8, WRAP_CONTENT);
     }
 
     private void choice(String title, String subtitle, Runnable action) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(16), dp(13), dp(14), dp(13)); row.setBackground(buttonBackground(false));
-        LinearLayout copy = vertical(); copy.addView(text(title, 20, INK, MEDIUM)); add(copy, text(subtitle, 14, SECONDARY, Typeface.DEFAULT), 4, -2);
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView arrow = text("›", 30, MINT, Typeface.DEFAULT); arrow.setGravity(Gravity.CENTER); row.addView(arrow, new LinearLayout.LayoutParams(dp(24), -2));
+        LinearLayout copy = vertical(); copy.addView(text(title, 20, INK, MEDIUM)); add(copy, text(subtitle, 14, SECONDARY, Typeface.DEFAULT), 4, WRAP_CONTENT);
+        row.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        TextView arrow = text("›", 30, MINT, Typeface.DEFAULT); arrow.setGravity(Gravity.CENTER); row.addView(arrow, new LinearLayout.LayoutParams(dp(24), WRAP_CONTENT));
         arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The row is read as one item, so the inner texts are hidden from accessibility.
         row.setContentDescription(title + ". " + subtitle); copy.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         row.setFocusable(true); row.setOnClickListener(view -> action.run());
-        add(body, row, 11, -2);
+        add(body, row, 11, WRAP_CONTENT);
     }
 
     private void detail(String number, String title, String subtitle) {
@@ -464,29 +467,29 @@ public final class PhoneSetupActivity extends Activity {
         TextView badge = text(number, 15, MINT, MEDIUM); badge.setGravity(Gravity.CENTER); badge.setBackground(shape(0xFF234654, 0xFF42727C, 10));
         badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(badge, new LinearLayout.LayoutParams(dp(31), dp(31)));
-        LinearLayout copy = vertical(); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.leftMargin = dp(11); row.addView(copy, params);
-        copy.addView(text(title, 17, INK, MEDIUM)); add(copy, text(subtitle, 15, SECONDARY, Typeface.DEFAULT), 4, -2);
-        add(body, row, 10, -2);
+        LinearLayout copy = vertical(); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); params.leftMargin = dp(11); row.addView(copy, params);
+        copy.addView(text(title, 17, INK, MEDIUM)); add(copy, text(subtitle, 15, SECONDARY, Typeface.DEFAULT), 4, WRAP_CONTENT);
+        add(body, row, 10, WRAP_CONTENT);
     }
 
     private void panelNote(String title, String subtitle) {
         LinearLayout panel = vertical(); panel.setPadding(dp(14), dp(12), dp(14), dp(13)); panel.setBackground(shape(0xFF172C3C, BORDER, 16));
-        panel.addView(text(title, 16, MINT, MEDIUM)); add(panel, text(subtitle, 15, SECONDARY, Typeface.DEFAULT), 5, -2);
-        add(body, panel, 13, -2);
+        panel.addView(text(title, 16, MINT, MEDIUM)); add(panel, text(subtitle, 15, SECONDARY, Typeface.DEFAULT), 5, WRAP_CONTENT);
+        add(body, panel, 13, WRAP_CONTENT);
     }
 
     private void action(String label, boolean primary, Runnable action) {
         TextView button = text(label, 16, primary ? 0xFF0D272A : INK, MEDIUM); button.setGravity(Gravity.CENTER);
         button.setPadding(dp(9), dp(6), dp(9), dp(6)); button.setMinHeight(dp(51)); button.setBackground(buttonBackground(primary)); button.setFocusable(true);
         button.setEnabled(!busy); button.setAlpha(busy ? 0.62f : 1); button.setOnClickListener(view -> action.run());
-        add(body, button, 10, -2);
+        add(body, button, 10, WRAP_CONTENT);
     }
 
     private void statusLine() {
         status = text("", 15, MINT, MEDIUM);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // An error takes precedence over a normal message.
-        add(body, status, 12, -2); setStatus(error.isEmpty() ? message : error, !error.isEmpty());
+        add(body, status, 12, WRAP_CONTENT); setStatus(error.isEmpty() ? message : error, !error.isEmpty());
     }
 
     private void showError(String text) { setStatus(text, true); }
@@ -515,7 +518,7 @@ public final class PhoneSetupActivity extends Activity {
     }
     private LinearLayout vertical() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
     private void add(LinearLayout parent, View child, int topDp, int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height); params.topMargin = dp(topDp); parent.addView(child, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, height); params.topMargin = dp(topDp); parent.addView(child, params);
     }
     /**
      * Rounds to whole pixels. For example, 22dp at density 2.75 is 60.5, which rounds to 61px.
