@@ -97,11 +97,11 @@ public final class PhoneSetupActivity extends Activity {
         // From API 30 the window draws edge to edge. The insets listener below pads the root by
         // the system bars, cutout and keyboard so content stays visible. Older versions keep the
         // default fitting.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] { 0xFF142837, 0xFF0C1724 } ));
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } return insets;
@@ -445,7 +445,7 @@ public final class PhoneSetupActivity extends Activity {
         int number = step == Step.HOME ? 6 : step.ordinal() + 1;
         if (step != Step.FILE) add(body, text("Шаг " + number + " из 6", 13, MINT, MEDIUM), 24, WRAP_CONTENT);
         TextView titleView = text(title, 32, INK, Typeface.create("sans-serif-light", Typeface.NORMAL));
-        if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) titleView.setAccessibilityHeading(true);
         add(body, titleView, step == Step.FILE ? 23 : 8, WRAP_CONTENT);
         add(body, text(subtitle, 16, SECONDARY, Typeface.DEFAULT), 8, WRAP_CONTENT);
     }
