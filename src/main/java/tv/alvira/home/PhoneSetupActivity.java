@@ -399,7 +399,7 @@ public final class PhoneSetupActivity extends Activity {
             // document picker, fall back to sharing.
             SetupApkProvider.installedApk(this);
             startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                    .setType("application/vnd.android.package-archive").putExtra(Intent.EXTRA_TITLE, SetupApkProvider.fileName(this)), EXPORT_APK);
+                    .setType(SetupApkProvider.APK_MIME).putExtra(Intent.EXTRA_TITLE, SetupApkProvider.fileName(this)), EXPORT_APK);
         } catch (IOException e) { showError(e.getMessage()); }
         catch (ActivityNotFoundException e) { shareApk(); }
     }
@@ -409,7 +409,7 @@ public final class PhoneSetupActivity extends Activity {
             SetupApkProvider.installedApk(this); Uri uri = SetupApkProvider.uri(this);
             // The read grant together with ClipData gives the chosen app access to the provider
             // URI.
-            Intent share = new Intent(Intent.ACTION_SEND).setType("application/vnd.android.package-archive").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Intent share = new Intent(Intent.ACTION_SEND).setType(SetupApkProvider.APK_MIME).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.setClipData(ClipData.newRawUri("APK «Тихий экран»", uri));
             startActivity(Intent.createChooser(share, "Поделиться APK"));
         } catch (IOException e) { showError(e.getMessage()); }

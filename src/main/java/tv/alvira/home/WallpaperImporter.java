@@ -21,7 +21,7 @@ final class WallpaperImporter {
 
     static String copy(ContentResolver resolver, Uri source, File directory) throws IOException {
         // Decoding happens before any file exists, so an unreadable image leaves nothing on disk.
-        if (!"content".equals(source.getScheme())) throw new IOException("Expected a content URI");
+        if (!ContentResolver.SCHEME_CONTENT.equals(source.getScheme())) throw new IOException("Expected a content URI");
         Bitmap bitmap = decode(resolver, source);
         if (bitmap == null) throw new IOException("Unsupported image");
         File target = null;
