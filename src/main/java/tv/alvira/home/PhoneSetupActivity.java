@@ -335,10 +335,10 @@ public final class PhoneSetupActivity extends Activity {
      * overwrites them.
      */
     private static synchronized AdbCrypto identity(File directory) throws Exception {
-        File private_ = new File(directory, "tv-adb.key"), public_ = new File(directory, "tv-adb.pub");
+        File privateKey = new File(directory, "tv-adb.key"), publicKey = new File(directory, "tv-adb.pub");
         AdbBase64 encoder = key -> Base64.encodeToString(key, Base64.NO_WRAP);
-        if (private_.isFile() && public_.isFile()) return AdbCrypto.loadAdbKeyPair(encoder, private_, public_);
-        AdbCrypto created = AdbCrypto.generateAdbKeyPair(encoder); created.saveAdbKeyPair(private_, public_); return created;
+        if (privateKey.isFile() && publicKey.isFile()) return AdbCrypto.loadAdbKeyPair(encoder, privateKey, publicKey);
+        AdbCrypto created = AdbCrypto.generateAdbKeyPair(encoder); created.saveAdbKeyPair(privateKey, publicKey); return created;
     }
 
     private void install() {
