@@ -23,7 +23,7 @@ final class TvApps {
 
     static final class App {
         private final ResolveInfo info;
-        private android.graphics.drawable.Drawable.ConstantState cachedIcon;
+        private Drawable.ConstantState cachedIcon;
         final String id;
         final String name;
         final String category;

@@ -111,7 +111,7 @@ final class TvUi {
         button.setFocusable(true);
         button.setClickable(true);
         button.setContentDescription(description);
-        button.setOnClickListener(value -> run.run());
+        button.setOnClickListener(view -> run.run());
 
         StateListDrawable states = new StateListDrawable();
         GradientDrawable focus = glass(0xbe4f737d, 0xcc233e50, accent, radius);
