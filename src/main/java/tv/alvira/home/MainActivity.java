@@ -182,7 +182,7 @@ public final class MainActivity extends Activity {
 
         FrameLayout clock = ui.at(space, ui.frame(), layout.clockX, layout.clockY,
                 layout.clock(HomeLayout.CLOCK_WIDTH), layout.clock(HomeLayout.CLOCK_HEIGHT));
-        clockTime = ui.label(clock, "", 0, 0, layout.clock(430), layout.clock(124),
+        clockTime = ui.label(clock, "", 0, 0, layout.clock(HomeLayout.CLOCK_WIDTH), layout.clock(124),
                 layout.clock(112), TvUi.PAPER, TvUi.LIGHT);
         clockDate = ui.label(clock, "", 4, layout.clock(128), layout.clock(426), layout.clock(44),
                 layout.clock(28), TvUi.MUTED, TvUi.REGULAR);
@@ -242,7 +242,7 @@ public final class MainActivity extends Activity {
         card.setBackground(ui.glass(0x613d5065, 0x74222e41, TvUi.EDGE, 24));
         if (profile.city == null) {
             ui.label(card, "Погода", 18, 16, layout.weather(230), 30, 19, TvUi.MUTED, TvUi.REGULAR);
-            return ui.button(card, "Выбрать город", "cloud", 12, layout.weather(192) - 68,
+            return ui.button(card, "Выбрать город", "cloud", 12, layout.weather(HomeLayout.WEATHER_HEIGHT) - 68,
                     layout.weather(240), 56, false, () -> show(Screen.SETTINGS));
         }
         WeatherClient.Forecast forecast = store.forecast(profile.city);
